@@ -30,7 +30,7 @@ import android.widget.Toast;
 import cn.sharesdk.onekeyshare.ShareDialog;
 
 import com.google.gson.Gson;
-import com.google.a.v;
+import com.google.gson.JsonSyntaxException;
 import com.jd.union.base.BaseActivity;
 import com.jd.union.entity.JavaObject;
 import com.jd.union.entity.UnionAppParameter;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             appParams = URLDecoder.decode(appParams, "utf-8");
                             appParameter = gson.fromJson(appParams, UnionAppParameter.class);
-                        } catch (v e) {
+                        } catch (JsonSyntaxException e) {
                             Log.d("MainActivity", e.getMessage());
                             appParameter = new UnionAppParameter();
                             appParameter.setType(-1);

@@ -103,21 +103,21 @@ public class ShareAppActivity extends AppCompatActivity {
         playEntranceAnimation();
 
         saveDialog = new AlertDialog.Builder(this)
-                .a("提示")
-                .b("确定保存")
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setTitle("提示")
+                .setMessage("确定保存")
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         checkStoragePermission();
                     }
                 })
-                .b("取消", new DialogInterface.OnClickListener() {
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
 
         contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
