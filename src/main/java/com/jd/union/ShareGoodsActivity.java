@@ -54,7 +54,6 @@ import com.mob.tools.utils.UIHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -676,7 +675,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
     /**
      * The preview is always updated from a fresh capture, but the file is written only with
      * permission. posterPath is assigned before the write, so it is non-empty even if compress
-     * fails.
+     * fails, or if the poster is not laid out yet and there is no capture to write.
      */
     private void savePoster() {
         LinearLayout llContainer = (LinearLayout) findViewById(R.id.ll_poster_container);
@@ -693,7 +692,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(posterPath))) {
                     posterImage.setImageBitmap(bmp);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
