@@ -66,16 +66,13 @@ public class Platform {
         }
         if (clientPackage == null) {
             send = Intent.createChooser(send, null);
-        } else {
-            send.setPackage(clientPackage);
-        }
-        send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (clientPackage != null && getContext().getPackageManager().resolveActivity(send, 0) == null) {
+        } else if (getContext().getPackageManager().resolveActivity(send.setPackage(clientPackage), 0) == null) {
             if (listener != null) {
                 listener.onError(this, ACTION_SHARE, clientMissing());
             }
             return;
         }
+        send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(send);
         if (listener != null) {
             listener.onComplete(this, ACTION_SHARE, new HashMap<String, Object>());
