@@ -3,6 +3,7 @@ package com.jd.union;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,8 +37,6 @@ import com.jd.union.entity.JavaObject;
 import com.jd.union.entity.UnionAppParameter;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Date;
 
 public class MainActivity extends BaseActivity {
@@ -237,15 +236,13 @@ public class MainActivity extends BaseActivity {
                         headLayout.setVisibility(View.VISIBLE);
                         Gson gson = new Gson();
                         try {
-                            appParams = URLDecoder.decode(appParams, "utf-8");
                             appParameter = gson.fromJson(appParams, UnionAppParameter.class);
                         } catch (JsonSyntaxException e) {
                             Log.d("MainActivity", e.getMessage());
                             appParameter = new UnionAppParameter();
                             appParameter.setType(-1);
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
                         }
+                        shareButton.setVisibility(View.VISIBLE);
                         if (appParameter != null && appParameter.getType() == 0) {
                             final char yen = '¥';
                             shareButton.setText("分享赚" + String.valueOf(yen) + appParameter.getPrice());
@@ -297,6 +294,15 @@ public class MainActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(url) && url.startsWith(JUNION_SCHEME)) {
                     Uri uri = Uri.parse(url);
                     result = handleJunionUrl(uri);
+                } else if (!TextUtils.isEmpty(url) && url.startsWith("http")
+                        && !Uri.parse(HOME_URL).getHost().equals(Uri.parse(url).getHost())) {
+                    // Other sites open in the browser, so their pages never reach JavaObject.
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    result = true;
                 } else {
                     result = super.shouldOverrideUrlLoading(view, url);
                 }
@@ -313,7 +319,11 @@ public class MainActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -418,8 +428,8 @@ public class MainActivity extends BaseActivity {
 
     private void reloadPage() {
         if (findViewById(R.id.tv_retry) != null && rootLayout != null && webView != null) {
-            rootLayout.removeAllViews();
-            setContentView(webView);
+            setContentView(rootLayout);
+            pageError = false;
             webView.reload();
         }
     }

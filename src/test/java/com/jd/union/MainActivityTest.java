@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -58,7 +56,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void pageParameterShowsTheHeaderWhoseButtonOpensTheShareDialog() {
         MainActivity home = home();
-        String url = withParameter("{\"type\":0,\"price\":\"12.50\",\"title\":\"Phone\",\"content\":\"A good phone\","
+        String url = withParameter("{\"type\":0,\"price\":\"12.50\",\"title\":\"Phone\",\"content\":\"50% off+\","
                 + "\"imgurl\":\"http://img/1.jpg\",\"url\":\"http://item/1\"}");
         loadPage(home, url);
         assertEquals(View.VISIBLE, home.findViewById(R.id.head).getVisibility());
@@ -74,7 +72,7 @@ public class MainActivityTest extends AppTestCase {
         share.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("A good phone", ((EditText) dialog.findViewById(R.id.et_share)).getText().toString());
+        assertEquals("50% off+", ((EditText) dialog.findViewById(R.id.et_share)).getText().toString());
     }
 
     @Test
@@ -94,6 +92,8 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(View.GONE, title.getVisibility());
         shadowOf(webView(home)).getWebViewClient().onPageFinished(webView(home), PAGE);
         assertEquals(View.VISIBLE, title.getVisibility());
+        loadPage(home, withParameter("{\"type\":1}"));
+        assertEquals(View.VISIBLE, share.getVisibility());
 
         MainActivity other = home();
         loadPage(other, withParameter("{\"type\":"));
@@ -133,8 +133,12 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void downloadLinkIsHandedToAndroid() {
+    public void downloadsAndOtherSitesAreHandedToAndroid() {
         MainActivity home = home();
+        assertFalse(tapLink(home, PAGE));
+        assertTrue(tapLink(home, "https://other.example/page"));
+        assertEquals(Uri.parse("https://other.example/page"), shadowOf(home).getNextStartedActivity().getData());
+
         shadowOf(webView(home)).getDownloadListener()
                 .onDownloadStart("https://lmapp.jd.com/app.apk", "ua", "", "application/vnd.android.package-archive", 100);
         Intent view = shadowOf(home).getNextStartedActivity();
@@ -152,8 +156,11 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(retry.isShown());
 
         retry.performClick();
-        assertSame(web, ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(web.isShown());
+        assertNotNull(home.findViewById(R.id.head));
         assertEquals(1, shadowOf(web).getReloadInvocations());
+        shadowOf(web).setCanGoBack(true);
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
