@@ -66,13 +66,13 @@ public class ShareDialog implements PlatformActionListener {
     private MyInterface myInterface;
 
     /**
-     * Double-checked lazy singleton: only the first call's context and interface are kept, and
-     * later arguments are ignored.
+     * Double-checked lazy singleton, kept while the same context and interface ask for it; a call
+     * with others gets a new instance, so a finished activity is not reused.
      */
     public static ShareDialog getIstance(Context context,MyInterface myInterface) {
-        if (instance == null) {
+        if (instance == null || instance.context != context || instance.myInterface != myInterface) {
             synchronized (ShareDialog.class) {
-                if (instance == null) {
+                if (instance == null || instance.context != context || instance.myInterface != myInterface) {
                     instance =new ShareDialog(context,myInterface);
                 }
             }
@@ -262,9 +262,8 @@ public class ShareDialog implements PlatformActionListener {
                     } else {
                         p.setPlatformActionListener(ShareDialog.this);
                     }
-                    // Unboxes the flag, so disableSSOWhenAuthorize must have been called before a
-                    // platform item is clicked.
-                    if ((Boolean) params.get(DISABLESSO)) {
+                    // The flag is unset until disableSSOWhenAuthorize is called.
+                    if (Boolean.TRUE.equals(params.get(DISABLESSO))) {
                         p.SSOSetting((Boolean) params.get(DISABLESSO));
                     }
 

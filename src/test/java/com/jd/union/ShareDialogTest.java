@@ -88,4 +88,20 @@ public class ShareDialogTest extends AppTestCase {
         idle();
         assertEquals("分享已取消", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void laterActivityGetsItsOwnDialogThatSharesWithoutTheSsoFlag() {
+        MainActivity first = home();
+        ShareDialog.getIstance(first, null);
+        first.finish();
+        ShareDialog dialog = ShareDialog.getIstance(home(), null);
+        dialog.setText("A good phone");
+        dialog.setUrl("http://item/1");
+        dialog.setSite("联盟");
+        dialog.setSiteUrl("https://lmapp.jd.com");
+        dialog.show();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        click((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_gridView), "QQ");
+        assertEquals("您还未安装QQ，请安装后再试", ShadowToast.getTextOfLatestToast());
+    }
 }
