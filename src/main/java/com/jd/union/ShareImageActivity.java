@@ -119,34 +119,35 @@ public class ShareImageActivity extends BaseActivity {
      * 保存截图
      */
     private void saveScreenshot() {
-        // savedPath is set before the write, so only the first call in this activity's lifetime
-        // writes a file and opens the share dialog. Later calls return without doing anything.
-        if (savedPath == null) {
-            String path = (ResourceLoader.getExternalStoragePath() + File.separator + "DCIM" + File.separator + "app_images");
-            // The file is named after the current time in milliseconds, e.g. 1500000000000.jpg.
-            String fileName = System.currentTimeMillis() + ".jpg";
-            savedPath = path + File.separator + fileName;
-            try {
-                contentLayout = (LinearLayout) findViewById(R.id.content);
-                File dir = new File(path);
-                if (!dir.exists()) {
-                    dir.mkdirs();
-                }
-                // contentLayout must already be laid out. The bitmap takes its current pixel size,
-                // and createBitmap rejects a zero width or height.
-                Bitmap bitmap = Bitmap.createBitmap(contentLayout.getWidth(), contentLayout.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap);
-
-                contentLayout.draw(canvas);
-
-                // The share dialog opens only if the JPEG was written. Quality 100 keeps the
-                // screenshot as sharp as JPEG allows.
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(savedPath))) {
-                    showShareDialog();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
+        // Each call writes a new screenshot of the current content and opens the share dialog.
+        String path = (ResourceLoader.getExternalStoragePath() + File.separator + "DCIM" + File.separator + "app_images");
+        // The file is named after the current time in milliseconds, e.g. 1500000000000.jpg.
+        String fileName = System.currentTimeMillis() + ".jpg";
+        savedPath = path + File.separator + fileName;
+        try {
+            contentLayout = (LinearLayout) findViewById(R.id.content);
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
+            // contentLayout must already be laid out. The bitmap takes its current pixel size,
+            // and createBitmap rejects a zero width or height.
+            Bitmap bitmap = Bitmap.createBitmap(contentLayout.getWidth(), contentLayout.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+
+            contentLayout.draw(canvas);
+
+            // The share dialog opens only if the JPEG was written. Quality 100 keeps the
+            // screenshot as sharp as JPEG allows.
+            FileOutputStream out = new FileOutputStream(savedPath);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+            if (written) {
+                showShareDialog();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -61,6 +61,8 @@ public class ShareImageActivityTest extends AppTestCase {
         File screenshot = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("app_images", screenshot.getParentFile().getName());
         assertTrue(screenshot.length() > 0);
+        image.findViewById(R.id.button_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 
         image.findViewById(R.id.button_goback).performClick();
         assertTrue(image.isFinishing());
