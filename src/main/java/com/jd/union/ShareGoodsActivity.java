@@ -158,7 +158,9 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 file.mkdirs();
             }
             Bitmap bmp = captureView(skuImage);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(fileName));
+            FileOutputStream out = new FileOutputStream(fileName);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -605,8 +607,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 if (posterTitle.getLineCount() > 2) {
                     int lastLineIndex = posterTitle.getLayout().getLineEnd(2);
                     int calculateIndex = lastLineIndex - 4;
-                    String str = posterTitle.getText().toString().substring(0, calculateIndex) + "...";
-                    posterTitle.setText(str);
+                    posterTitle.setText(TextUtils.concat(posterTitle.getText().subSequence(0, calculateIndex), "..."));
                 }
                 return true;
             }
@@ -689,9 +690,11 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(posterPath))) {
+                FileOutputStream out = new FileOutputStream(posterPath);
+                if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                     posterImage.setImageBitmap(bmp);
                 }
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -723,8 +726,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 //获取该行在字符串的结束位置
                 if (urlTitle.getLineCount() > 2) {
                     int lastLineBegin = urlTitle.getLayout().getLineEnd(2);
-                    String str = urlTitle.getText().toString().substring(0, lastLineBegin - 4) + "...";
-                    urlTitle.setText(str);
+                    urlTitle.setText(TextUtils.concat(urlTitle.getText().subSequence(0, lastLineBegin - 4), "..."));
                 }
                 return true;
             }

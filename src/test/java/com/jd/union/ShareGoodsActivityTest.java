@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -170,6 +172,18 @@ public class ShareGoodsActivityTest extends AppTestCase {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("购买链接：http://u/1"));
         assertFalse(text.contains(PLACEHOLDER));
+    }
+
+    @Test
+    public void longSelfSaleNameKeepsItsBadgeWhenCutToTwoLines() {
+        ShareGoodsActivity goods = open(PRODUCT.replace("Phone", "Phone with a name so long that it runs well past the two lines of both titles"));
+        goods.findViewById(R.id.rb_url).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        for (int id : new int[]{R.id.tv_poster_title, R.id.tv_url_title}) {
+            Spanned title = (Spanned) ((TextView) goods.findViewById(id)).getText();
+            assertTrue(title.toString().endsWith("..."));
+            assertEquals(1, title.getSpans(0, 4, ImageSpan.class).length);
+        }
     }
 
     @Test
