@@ -165,6 +165,7 @@ public class ShareAppActivity extends AppCompatActivity {
             contentLayout.draw(canvas);
             FileOutputStream fos = new FileOutputStream(savePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
             // 其次把文件插入到系统图库
             MediaStore.Images.Media.insertImage(this.getContentResolver(),

@@ -89,13 +89,17 @@ public class ShowImageActivity extends AppCompatActivity {
                 dir.mkdirs();
             }
             Bitmap bitmap = captureView(skuImage);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(savedPath))) {
+            FileOutputStream out = new FileOutputStream(savedPath);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+            if (written) {
                 // This also adds the bitmap to the system image gallery, apart from the file
                 // written above. The toast appears only if the JPEG write succeeded.
                 MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
                 Toast.makeText(this, "图片已保存", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+            Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show();
         }
     }
 

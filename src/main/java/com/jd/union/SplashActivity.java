@@ -39,4 +39,16 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
         handler = null;
         return false;
     }
+
+    /**
+     * A splash destroyed before the redirect, as on rotation, drops its pending message; the new
+     * one sends its own.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
 }
