@@ -297,11 +297,7 @@ public class MainActivity extends BaseActivity {
                 } else if (!TextUtils.isEmpty(url) && url.startsWith("http")
                         && !Uri.parse(HOME_URL).getHost().equals(Uri.parse(url).getHost())) {
                     // Other sites open in the browser, so their pages never reach JavaObject.
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
+                    viewInOtherApp(Uri.parse(url));
                     result = true;
                 } else {
                     result = super.shouldOverrideUrlLoading(view, url);
@@ -316,16 +312,23 @@ public class MainActivity extends BaseActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 Uri uri = Uri.parse(url);
-                Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(uri);
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                viewInOtherApp(uri);
             }
         });
+    }
+
+    /**
+     * Hands the link to Android as ACTION_VIEW; with no app to view it, nothing opens.
+     */
+    private void viewInOtherApp(Uri uri) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(uri);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private boolean goBackIfPossible() {
