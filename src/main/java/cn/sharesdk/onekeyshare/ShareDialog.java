@@ -69,7 +69,7 @@ public class ShareDialog implements PlatformActionListener {
      * Double-checked lazy singleton, kept while the same context and interface ask for it; a call
      * with others gets a new instance, so a finished activity is not reused.
      */
-    public static ShareDialog getIstance(Context context,MyInterface myInterface) {
+    public static ShareDialog getInstance(Context context,MyInterface myInterface) {
         if (instance == null || instance.context != context || instance.myInterface != myInterface) {
             synchronized (ShareDialog.class) {
                 if (instance == null || instance.context != context || instance.myInterface != myInterface) {

@@ -283,7 +283,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
         Gson gson = new Gson();
         try {
             goodsParam = gson.fromJson(jsonStr, ShareGoodsParameter.class);
-            goodsParam.setDisoableSSO(true);
+            goodsParam.setDisableSSO(true);
             goodsParam.setAppName(appName);
             goodsParam.setSiteUrl(siteUrl);
             commCash.setText(currencySymbol + formatPrice(goodsParam.getWlCommission()));

@@ -92,9 +92,9 @@ public class ShareDialogTest extends AppTestCase {
     @Test
     public void laterActivityGetsItsOwnDialogThatSharesWithoutTheSsoFlag() {
         MainActivity first = home();
-        ShareDialog.getIstance(first, null);
+        ShareDialog.getInstance(first, null);
         first.finish();
-        ShareDialog dialog = ShareDialog.getIstance(home(), null);
+        ShareDialog dialog = ShareDialog.getInstance(home(), null);
         dialog.setText("A good phone");
         dialog.setUrl("http://item/1");
         dialog.setSite("联盟");

@@ -80,7 +80,7 @@ public class ShareGoodsParameter {
         this.siteUrl = siteUrl;
     }
 
-    public void setDisoableSSO(boolean disableSSO) {
+    public void setDisableSSO(boolean disableSSO) {
         this.disableSSO = disableSSO;
     }
 }
