@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -346,7 +347,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 }
                 Window dialogWindow = alertDialog.getWindow();
                 dialogWindow.setContentView(R.layout.layout_alert_dialog);
-                dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+                dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 Button confirmBtn = (Button) dialogWindow.findViewById(R.id.bt_confirm);
                 TextView tvTitle = (TextView) dialogWindow.findViewById(R.id.tv_alert_title);
                 TextView tvContent = (TextView) dialogWindow.findViewById(R.id.tv_alert_content);
@@ -595,7 +596,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
 
         posterTitle.append(goodsParam.getSkuName());
         posterTitle.setLines(2);
-        posterTitle.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        posterTitle.setEllipsize(TextUtils.TruncateAt.END);
         // Runs before every draw and is never removed; returning true lets the draw proceed. When
         // the text exceeds two lines, it keeps everything up to 4 characters before the end of the
         // third line and adds "...". For example, a third line ending at 60 keeps 56 characters.
@@ -718,7 +719,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
         }
         urlTitle.append(goodsParam.getSkuName());
         urlTitle.setLines(2);
-        urlTitle.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        urlTitle.setEllipsize(TextUtils.TruncateAt.END);
 
         urlTitle.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -880,7 +881,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
 
         Window dialogWindow = rulesDialog.getWindow();
         dialogWindow.setContentView(R.layout.layout_alert_dialog);
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Button confirmBtn = (Button) dialogWindow.findViewById(R.id.bt_confirm);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -204,9 +204,9 @@ public class ShareImageActivity extends BaseActivity {
         lp.x = 0; // 新位置X坐标
         lp.y = -20; // 新位置Y坐标
         lp.width = getResources().getDisplayMetrics().widthPixels; // 宽度
-        // Measuring with 0,0 (UNSPECIFIED in both directions) gives the content's natural height
-        // for the window.
-        view.measure(0, 0);
+        // Measuring UNSPECIFIED in both directions gives the content's natural height for the
+        // window.
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         lp.height = view.getMeasuredHeight();
 
         lp.alpha = 9.0f; // 透明度   1：实心  0：空心
