@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
     private boolean handleJunionUrl(Uri uri) {
         String queryAct = uri.getQueryParameter("act");
 
-        if ("productShare".equals(uri.getQueryParameter("act"))) {
+        if ("productShare".equals(queryAct)) {
             String json = uri.getQueryParameter("json");
             ShareGoodsActivity.start(this, getString(R.string.app_name), HOME_URL, json, shareCallback);
             return true;
@@ -244,8 +244,7 @@ public class MainActivity extends BaseActivity {
                         }
                         shareButton.setVisibility(View.VISIBLE);
                         if (appParameter != null && appParameter.getType() == 0) {
-                            final char yen = '¥';
-                            shareButton.setText("分享赚" + String.valueOf(yen) + appParameter.getPrice());
+                            shareButton.setText("分享赚¥" + appParameter.getPrice());
                             shareButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

@@ -603,7 +603,6 @@ public class ShareGoodsActivity extends AppCompatActivity implements
         posterTitle.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                int lineCount = posterTitle.getLineCount();
                 //获取该行在字符串的结束位置
                 if (posterTitle.getLineCount() > 2) {
                     int lastLineIndex = posterTitle.getLayout().getLineEnd(2);
