@@ -101,12 +101,12 @@ public class ShareDialog implements PlatformActionListener {
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         handler.sendEmptyMessage(2);
     }
 
     @Override
-    public void onComplete(Platform platform, int i,final HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action,final HashMap<String, Object> result) {
         // The string resource "event_" plus the lower-cased platform name must exist, since
         // getString throws for a missing id.
         String s = context.getResources()
@@ -116,7 +116,7 @@ public class ShareDialog implements PlatformActionListener {
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         throwable.printStackTrace();
         // Posts the throwable in obj so the handler's what-3 branch can pick a message by its
         // class name.
@@ -192,9 +192,9 @@ public class ShareDialog implements PlatformActionListener {
             public void afterTextChanged(Editable editable) {
             }
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Keeps TEXT in step with the edit box, so a click shares the edited text rather
                 // than the text first set.
                 if (params.containsKey(TEXT)) {
@@ -202,14 +202,14 @@ public class ShareDialog implements PlatformActionListener {
                 }
             }
         });
-        List arrayList = new ArrayList<HashMap<String, Object>>();
-        List arrayList2 = new ArrayList<Platform>();
+        List items = new ArrayList<HashMap<String, Object>>();
+        List platforms = new ArrayList<Platform>();
         for (Platform platform : ShareSDK.getPlatformList()) {
-            arrayList2.add(platform);
+            platforms.add(platform);
         }
         // trailing null entry stands for the "share as image" item
-        arrayList2.add(null);
-        Iterator it = arrayList2.iterator();
+        platforms.add(null);
+        Iterator it = platforms.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
@@ -232,9 +232,9 @@ public class ShareDialog implements PlatformActionListener {
             } else {
                 hashMap.put("ItemText", "");
             }
-            arrayList.add(hashMap);
+            items.add(hashMap);
         }
-        this.saImageItems = new SimpleAdapter(context, arrayList, com.jd.union.R.layout.share_item,
+        this.saImageItems = new SimpleAdapter(context, items, com.jd.union.R.layout.share_item,
                 new String[]{"ItemImage", "ItemText"}, new int[]{com.jd.union.R.id.imageView1, com.jd.union.R.id.textView1});
         this.gridView.setAdapter(saImageItems);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -300,35 +300,35 @@ public class ShareGoodsActivity extends AppCompatActivity implements
 
     /**
      * msg.what is 1 on complete, 2 on cancel and 3 on error; only 3 is handled. A missing-client
-     * error for any app other than WeChat or QQ leaves toast empty, so nothing is shown. Any other
-     * error shows the generic failure toast.
+     * error for any app other than WeChat or QQ leaves clientName empty, so nothing is shown. Any
+     * other error shows the generic failure toast.
      */
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String toast = "";
+            String clientName = "";
             switch (msg.what) {
                 case 3: {
                     //失败
                     String name = msg.obj.getClass().getSimpleName();
                     if ("WechatClientNotExistException".equals(name) || "WechatTimelineNotSupportedException".equals(name)
                             || "WechatFavoriteNotSupportedException".equals(name)) {
-                        toast = "微信";
+                        clientName = "微信";
                     } else if ("GooglePlusClientNotExistException".equals(name)) {
-                        toast = "";
+                        clientName = "";
                     } else if ("QQClientNotExistException".equals(name)) {
-                        toast = "QQ";
+                        clientName = "QQ";
                     } else if ("YixinClientNotExistException".equals(name)
                             || "YixinTimelineNotSupportedException".equals(name)) {
-                        toast = "";
+                        clientName = "";
                     } else if ("KakaoTalkClientNotExistException".equals(name)) {
-                        toast = "";
+                        clientName = "";
                     } else if ("KakaoStoryClientNotExistException".equals(name)) {
-                        toast = "";
+                        clientName = "";
                     } else if ("WhatsAppClientNotExistException".equals(name)) {
-                        toast = "";
+                        clientName = "";
                     } else if ("FacebookMessengerClientNotExistException".equals(name)) {
-                        toast = "";
+                        clientName = "";
                     } else {
                         showToast("ssdk_oks_share_failed");
                     }
@@ -337,7 +337,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
             }
 
             // only a missing WeChat or QQ client leads to the dialog
-            if (!TextUtils.isEmpty(toast)) {
+            if (!TextUtils.isEmpty(clientName)) {
                 alertDialog = new Dialog(ShareGoodsActivity.this);
                 alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // Content is attached after show(). When the activity is finishing, show() is
@@ -351,7 +351,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
                 Button confirmBtn = (Button) dialogWindow.findViewById(R.id.bt_confirm);
                 TextView tvTitle = (TextView) dialogWindow.findViewById(R.id.tv_alert_title);
                 TextView tvContent = (TextView) dialogWindow.findViewById(R.id.tv_alert_content);
-                tvTitle.setText("您还未安装“" + toast + "”");
+                tvTitle.setText("您还未安装“" + clientName + "”");
                 tvContent.setText("请安装后再试哟o~");
                 confirmBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -725,8 +725,8 @@ public class ShareGoodsActivity extends AppCompatActivity implements
             public boolean onPreDraw() {
                 //获取该行在字符串的结束位置
                 if (urlTitle.getLineCount() > 2) {
-                    int lastLineBegin = urlTitle.getLayout().getLineEnd(2);
-                    urlTitle.setText(TextUtils.concat(urlTitle.getText().subSequence(0, lastLineBegin - 4), "..."));
+                    int lastLineEnd = urlTitle.getLayout().getLineEnd(2);
+                    urlTitle.setText(TextUtils.concat(urlTitle.getText().subSequence(0, lastLineEnd - 4), "..."));
                 }
                 return true;
             }
@@ -831,7 +831,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
      * Codes 1 and 2 have no case in messageHandler, so complete and cancel show nothing.
      */
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
         messageHandler.sendEmptyMessage(1);
     }
 
@@ -840,7 +840,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
      * mode the message is delayed by 2000 ms; in the other modes it is sent at once.
      */
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         throwable.printStackTrace();
         Message msg = new Message();
         msg.what = 3;
@@ -854,7 +854,7 @@ public class ShareGoodsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         messageHandler.sendEmptyMessage(2);
     }
 
