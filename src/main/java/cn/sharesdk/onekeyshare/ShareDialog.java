@@ -215,24 +215,24 @@ public class ShareDialog implements PlatformActionListener {
                 break;
             }
             Platform platform = (Platform) it.next();
-            HashMap hashMap = new HashMap<String, Object>();
-            hashMap.put("platform", platform);
+            HashMap item = new HashMap<String, Object>();
+            item.put("platform", platform);
             // The null entry uses the "shareimage" resource names.
             String name = platform != null ? platform.getName().toLowerCase() : "shareimage";
             int img_id = R.getBitmapRes(context, "ssdk_oks_classic_" + name);
             if (img_id > 0) {
-                hashMap.put("ItemImage", img_id);
+                item.put("ItemImage", img_id);
             } else {
-                hashMap.put("ItemImage", img_id);
+                item.put("ItemImage", img_id);
             }
             int text_id = R.getStringRes(context, "ssdk_" + name);
             // A missing label resource gives an empty label rather than an error.
             if (text_id > 0) {
-                hashMap.put("ItemText", context.getResources().getString(text_id));
+                item.put("ItemText", context.getResources().getString(text_id));
             } else {
-                hashMap.put("ItemText", "");
+                item.put("ItemText", "");
             }
-            items.add(hashMap);
+            items.add(item);
         }
         this.saImageItems = new SimpleAdapter(context, items, com.jd.union.R.layout.share_item,
                 new String[]{"ItemImage", "ItemText"}, new int[]{com.jd.union.R.id.imageView1, com.jd.union.R.id.textView1});
@@ -240,7 +240,7 @@ public class ShareDialog implements PlatformActionListener {
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap hashMap = (HashMap)parent.getItemAtPosition(position);
+                HashMap item = (HashMap)parent.getItemAtPosition(position);
                 Platform.ShareParams shareParams = new Platform.ShareParams();
                 shareParams.setTitle((String) params.get(TITLE));
                 shareParams.setTitleUrl((String) params.get(TITLEURL));
@@ -253,7 +253,7 @@ public class ShareDialog implements PlatformActionListener {
                 shareParams.setUrl(params.get(URL).toString());
                 shareParams.setSite(params.get(SITE).toString());
                 shareParams.setSiteUrl(params.get(SITEURL).toString());
-                Platform p = (Platform) hashMap.get("platform");
+                Platform p = (Platform) item.get("platform");
                 if (p != null) {
                     // A callback from setCallback takes precedence; otherwise results come back to
                     // this dialog's onComplete, onError and onCancel.
